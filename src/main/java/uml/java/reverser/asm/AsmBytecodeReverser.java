@@ -67,6 +67,14 @@ public class AsmBytecodeReverser implements BytecodeReverser {
   private Artifact currentArtifact;
 
   public void reverseFolder(String jarsDirectory, Model model) {
+    init(model);
+
+    for (File file: new File(jarsDirectory).listFiles()) {
+      if (file.getName().endsWith(".jar"))
+        parseJarFile(file.getPath(), model);
+    }
+
+    resolveUnknown();
   }
 
   
@@ -169,14 +177,19 @@ public class AsmBytecodeReverser implements BytecodeReverser {
       String interfaceName = qName.substring(dot + 1);
       String packageJavaName = packageName.replace("::", ".");
       Package package_ = getPackageByName(packageJavaName);
-      // Undefined types always become interfaces here, whatever kind they really are.
-      Interface interface_ = package_.createOwnedInterface(interfaceName);
-      interface_.addKeyword("external");
-      interface_.addKeyword("unknown");
+      // A placeholder parent or interface made after the reference was queued is reused.
+      Type type = (Type) package_.getOwnedMember(interfaceName);
+      if (type == null) {
+        // Undefined types always become interfaces here, whatever kind they really are.
+        Interface interface_ = package_.createOwnedInterface(interfaceName);
+        interface_.addKeyword("external");
+        interface_.addKeyword("unknown");
+        type = interface_;
+      }
       
       ArrayList<TypeResolver> waiters = entry.getValue();
       for (TypeResolver r: waiters)
-        r.setType(interface_);
+        r.setType(type);
       waiters.clear();
     }
     

@@ -72,7 +72,7 @@ public class UsedTypesMethodVisitor extends MethodVisitor{
 	public void visitLdcInsn(Object cst) {
 		if(cst instanceof Type) {
 			Type type = (org.objectweb.asm.Type)cst;
-
+			addAsmType(type.getDescriptor());
 		}
 	}
 

@@ -11,7 +11,6 @@ import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.uml2.uml.Model;
 import org.eclipse.uml2.uml.UMLFactory;
-import org.eclipse.uml2.uml.UMLPackage;
 import org.eclipse.uml2.uml.resource.UMLResource;
 
 import uml.java.reverser.asm.AsmBytecodeReverser;
@@ -22,10 +21,6 @@ import uml.java.reverser.asm.AsmBytecodeReverser;
  */
 public class JarsToUmlExample {
   public static void main(String[] args) throws IOException {
-    if (args.length < 2) {
-      System.err.println("Usage: <output.uml> <folder | jar...>");
-      System.exit(1);
-    }
     File output = new File(args[0]);
     Model model = UMLFactory.eINSTANCE.createModel();
     model.setName(output.getName().replaceFirst("\\.uml$", ""));
@@ -44,7 +39,6 @@ public class JarsToUmlExample {
     }
 
     ResourceSet resourceSet = new ResourceSetImpl();
-    resourceSet.getPackageRegistry().put(UMLPackage.eNS_URI, UMLPackage.eINSTANCE);
     resourceSet.getResourceFactoryRegistry().getExtensionToFactoryMap()
         .put(Resource.Factory.Registry.DEFAULT_EXTENSION, UMLResource.Factory.INSTANCE);
     Resource resource = resourceSet.createResource(URI.createFileURI(output.getAbsolutePath()));

@@ -101,10 +101,8 @@ public class AsmBytecodeReverser implements BytecodeReverser {
     // Every classifier visited in this jar is recorded as a manifestation of this artifact.
     currentArtifact.setFileName(jarFile);
 
-    FileInputStream fis;
-    try {
-      fis = new FileInputStream(jarFile);
-      JarInputStream zis = new JarInputStream(fis);
+    try (FileInputStream fis = new FileInputStream(jarFile);
+        JarInputStream zis = new JarInputStream(fis)) {
       ZipEntry ze;
       while ((ze = zis.getNextEntry()) != null) {
         JarEntry je = ((JarEntry) ze);
@@ -125,9 +123,6 @@ public class AsmBytecodeReverser implements BytecodeReverser {
         parseClassFile(cv, zis, ze);
       } // while zis.getNextEntry()
 
-      zis.close();
-      fis.close();
-      
       ((ClassBuilder)cv).addDataToModel();
     } catch (FileNotFoundException e) {
       System.err.println("РќРµ РЅР°Р№РґРµРЅ jar-С„Р°Р№Р»: " + jarFile);
@@ -171,9 +166,10 @@ public class AsmBytecodeReverser implements BytecodeReverser {
     for (Map.Entry<String, ArrayList<TypeResolver>> entry: resolvers.entrySet()) {
       String qName = entry.getKey();
       // lastIndexOf(':') finds the second colon of the last "::". For "java::util::List", dot-1
-      // cuts before the first colon, giving package "java::util" and name "List".
+      // cuts before the first colon, giving package "java::util" and name "List". Without "::" the
+      // package is "", the model itself.
       int dot = qName.lastIndexOf(':');
-      String packageName = qName.substring(0, dot - 1);
+      String packageName = qName.substring(0, Math.max(dot - 1, 0));
       String interfaceName = qName.substring(dot + 1);
       String packageJavaName = packageName.replace("::", ".");
       Package package_ = getPackageByName(packageJavaName);
@@ -204,12 +200,13 @@ public class AsmBytecodeReverser implements BytecodeReverser {
 
   /**
    * Walks or creates nested packages from the model root. "a.b" yields model::a::b, creating
-   * missing levels along the way.
+   * missing levels along the way. "" (the default package) yields the model itself.
    */
   static Package getPackageByName(String qualifiedPackageName) {
     Package thePackage = model;
 
-    String[] names = qualifiedPackageName.split("\\.");
+    String[] names = qualifiedPackageName.isEmpty() ? new String[0] :
+        qualifiedPackageName.split("\\.");
 
     for (String n : names) {
       Package nestedPackage = thePackage.getNestedPackage(n);
@@ -253,7 +250,7 @@ public class AsmBytecodeReverser implements BytecodeReverser {
     int dot = qualifiedTypeName.lastIndexOf('.');
     String typeName = qualifiedTypeName.substring(dot + 1);
 
-    String ownerName = qualifiedTypeName.substring(0, dot);
+    String ownerName = qualifiedTypeName.substring(0, Math.max(dot, 0));
     if (typeName.equals("a") && !ownerName.endsWith(".a"))
       ownerName = ownerName + ".a";
 
@@ -384,14 +381,14 @@ public class AsmBytecodeReverser implements BytecodeReverser {
     public void visit(int version, int access, String name, String signature, String superName,
         String[] interfaces) {
       String classifierQName = getQName(name);
-      String parentQName = getQName(superName);
+      String parentQName = superName == null ? null : getQName(superName);
       if (pt != null)
         pt.outMessage("Parsing for: " + classifierQName);
 
       int dot = classifierQName.lastIndexOf('.');
       String classifierName = classifierQName.substring(dot + 1);
 
-      String ownerName = classifierQName.substring(0, dot);
+      String ownerName = classifierQName.substring(0, Math.max(dot, 0));
 
       boolean isEnum = (access & Opcodes.ACC_ENUM) != 0;
       boolean isInterface = (access & Opcodes.ACC_INTERFACE) != 0;
@@ -558,7 +555,7 @@ public class AsmBytecodeReverser implements BytecodeReverser {
       
         int dot = parentQName.lastIndexOf('.');
         String parentInterName = parentQName.substring(dot + 1);
-        String parentOwnerName = parentQName.substring(0, dot);
+        String parentOwnerName = parentQName.substring(0, Math.max(dot, 0));
         Package parentPackage = getPackageByName(parentOwnerName);
         Interface parent;
         
@@ -601,7 +598,8 @@ public class AsmBytecodeReverser implements BytecodeReverser {
 
 		clazz.setVisibility(getVisibilityKind(access));
 
-		addClassParent(clazz, parentQName);
+		if (parentQName != null)
+			addClassParent(clazz, parentQName);
 
 		addImplementedInterfaces(clazz, interfaces);
 
@@ -609,13 +607,13 @@ public class AsmBytecodeReverser implements BytecodeReverser {
 	}
 
     /**
-     * Every class, including java.lang.Object itself, gets a generalization, so superName must be
-     * non-null. Unknown parents become "external" placeholder classes.
+     * Every class but java.lang.Object, which has no superName, gets a generalization. Unknown
+     * parents become "external" placeholder classes.
      */
     private void addClassParent(org.eclipse.uml2.uml.Class clazz, String parentQName) {
         int dot = parentQName.lastIndexOf('.');
         String parentClassName = parentQName.substring(dot + 1);
-        String parentOwnerName = parentQName.substring(0, dot);
+        String parentOwnerName = parentQName.substring(0, Math.max(dot, 0));
         Package parentPackage = getPackageByName(parentOwnerName);
         org.eclipse.uml2.uml.Class parent = null;
         
@@ -647,7 +645,7 @@ public class AsmBytecodeReverser implements BytecodeReverser {
         
         int dot = implementedQName.lastIndexOf('.');
         String implementedInterName = implementedQName.substring(dot + 1);
-        String implementedOwnerName = implementedQName.substring(0, dot);
+        String implementedOwnerName = implementedQName.substring(0, Math.max(dot, 0));
         Package implementedPackage = getPackageByName(implementedOwnerName);
         Interface implemented;
         NamedElement owned = implementedPackage.getOwnedMember(implementedInterName);

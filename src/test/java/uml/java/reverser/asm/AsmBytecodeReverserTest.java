@@ -127,6 +127,22 @@ public class AsmBytecodeReverserTest {
   }
 
   @Test
+  public void defaultPackageClassesLiveInTheModelItself() throws IOException {
+    compile("Foo.java", "public class Foo extends Base implements Bar { Foo next; Baz baz; }",
+        "Base.java", "public class Base {}", "Bar.java", "public interface Bar {}",
+        "Baz.java", "public class Baz {}");
+
+    reverser.reverseJarFile(jar("def.jar", "Foo", "Bar"), model);
+
+    org.eclipse.uml2.uml.Class foo = (org.eclipse.uml2.uml.Class) model.getOwnedMember("Foo");
+    assertEquals(Arrays.asList(model.getOwnedMember("Base")), foo.getGenerals());
+    assertEquals(Arrays.asList(model.getOwnedMember("Bar")), foo.getImplementedInterfaces());
+    assertSame(foo, foo.getOwnedAttribute("next", null).getType());
+    assertSame(model.getOwnedMember("Baz"), foo.getOwnedAttribute("baz", null).getType());
+    assertTrue(((Interface) model.getOwnedMember("Baz")).hasKeyword("unknown"));
+  }
+
+  @Test
   public void reverseJarFileCollectionResolvesAcrossJarsAndReportsProgress() throws IOException {
     List<String> steps = new ArrayList<String>();
     ProgressTracing pt = new ProgressTracing() {

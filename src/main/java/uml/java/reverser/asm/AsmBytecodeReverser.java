@@ -9,7 +9,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
-import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -55,7 +54,7 @@ public class AsmBytecodeReverser implements BytecodeReverser {
    */
   private static Model model;
 
-  private ClassVisitor cv;
+  private ClassBuilder cv;
 
   private ProgressTracing pt;
 
@@ -105,14 +104,13 @@ public class AsmBytecodeReverser implements BytecodeReverser {
         JarInputStream zis = new JarInputStream(fis)) {
       ZipEntry ze;
       while ((ze = zis.getNextEntry()) != null) {
-        JarEntry je = ((JarEntry) ze);
-        String name = je.getName();
+        String name = ze.getName();
 
         if (name.contains("/a/") || name.contains("/a.class") ||
             name.contains("/LicenseManager.class"))
           continue;
 
-        if (je.isDirectory())
+        if (ze.isDirectory())
           continue;
 
         if (!name.endsWith(".class"))
@@ -123,7 +121,7 @@ public class AsmBytecodeReverser implements BytecodeReverser {
         parseClassFile(cv, zis, ze);
       } // while zis.getNextEntry()
 
-      ((ClassBuilder)cv).addDataToModel();
+      cv.addDataToModel();
     } catch (FileNotFoundException e) {
       System.err.println("РќРµ РЅР°Р№РґРµРЅ jar-С„Р°Р№Р»: " + jarFile);
     } catch (IOException e) {
@@ -134,8 +132,6 @@ public class AsmBytecodeReverser implements BytecodeReverser {
   private void parseClassFile(ClassVisitor v, ZipInputStream zis, ZipEntry ze) {
     try {
       ClassReader cr = new ClassReader(zis);
-      cr.getClassName();
-      cr.getSuperName();
 
       cr.accept(v, 0);
     } catch (IOException e) {
@@ -278,14 +274,11 @@ public class AsmBytecodeReverser implements BytecodeReverser {
   // Sets the type right away if known, otherwise registers a resolver for later
   private Type setUMLType(TypedElement typedElement, String typeDesc)
   {
-    Type rc = null;
-    
     org.objectweb.asm.Type t = org.objectweb.asm.Type.getType(typeDesc);
     String typeName = null;
-    int s = -1;
-    Object resolved = null;
+    Type resolved = null;
     
-    s = t.getSort();
+    int s = t.getSort();
     if (s == org.objectweb.asm.Type.ARRAY)
     {
       t = t.getElementType();
@@ -327,12 +320,10 @@ public class AsmBytecodeReverser implements BytecodeReverser {
     else
     {
       // The element is typed immediately; nothing is queued.
-      TypedElementResolver.setType(typedElement, (Type)resolved);
+      TypedElementResolver.setType(typedElement, resolved);
     }
     
-    rc = (Type)resolved;
-    
-    return rc;
+    return resolved;
   }
 
   class ClassBuilder extends ClassVisitor {
@@ -369,7 +360,7 @@ public class AsmBytecodeReverser implements BytecodeReverser {
     public ClassBuilder() {
       super(Opcodes.ASM4);
 
-      classifierDataCollection = new LinkedList<AsmBytecodeReverser.ClassBuilder.ClassifierData>();
+      classifierDataCollection = new LinkedList<ClassifierData>();
       curClassifier = null;
       curClassifierData = null;
     }
@@ -398,7 +389,7 @@ public class AsmBytecodeReverser implements BytecodeReverser {
       curClassifier = null;
       curClassifierData = null;
       
-        org.eclipse.uml2.uml.Package ownerPackage = getPackageByName(ownerName);
+        Package ownerPackage = getPackageByName(ownerName);
         
         if (isClass)
         {
@@ -489,9 +480,7 @@ public class AsmBytecodeReverser implements BytecodeReverser {
       // it.
       createMethod(op, access, opName, desc, signature, exceptions);
     
-      UsedTypesMethodVisitor mv = new UsedTypesMethodVisitor(op);
-      
-      return mv;
+      return new UsedTypesMethodVisitor(op);
     }
 
     /**

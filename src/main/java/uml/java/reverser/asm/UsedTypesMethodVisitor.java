@@ -71,14 +71,13 @@ public class UsedTypesMethodVisitor extends MethodVisitor{
 	
 	public void visitLdcInsn(Object cst) {
 		if(cst instanceof Type) {
-			Type type = (org.objectweb.asm.Type)cst;
+			Type type = (Type) cst;
 			addAsmType(type.getDescriptor());
 		}
 	}
 
 	private void addAsmType(String desc) {
-		org.objectweb.asm.Type asmType;
-		asmType = Type.getType(desc);
+		Type asmType = Type.getType(desc);
 		int sort = asmType.getSort();
 
 		// A multi-dimensional array yields its innermost element type; a primitive element such as

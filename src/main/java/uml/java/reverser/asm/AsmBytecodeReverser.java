@@ -161,19 +161,19 @@ public class AsmBytecodeReverser implements BytecodeReverser {
   private void resolveUnknown() {
     for (Map.Entry<String, ArrayList<TypeResolver>> entry: resolvers.entrySet()) {
       String qName = entry.getKey();
-      // lastIndexOf(':') finds the second colon of the last "::". For "java::util::List", dot-1
+      // lastIndexOf(':') finds the second colon of the last "::". For "java::util::List", colon-1
       // cuts before the first colon, giving package "java::util" and name "List". Without "::" the
       // package is "", the model itself.
-      int dot = qName.lastIndexOf(':');
-      String packageName = qName.substring(0, Math.max(dot - 1, 0));
-      String interfaceName = qName.substring(dot + 1);
+      int colon = qName.lastIndexOf(':');
+      String packageName = qName.substring(0, Math.max(colon - 1, 0));
+      String typeName = qName.substring(colon + 1);
       String packageJavaName = packageName.replace("::", ".");
       Package package_ = getPackageByName(packageJavaName);
       // A placeholder parent or interface made after the reference was queued is reused.
-      Type type = (Type) package_.getOwnedMember(interfaceName);
+      Type type = (Type) package_.getOwnedMember(typeName);
       if (type == null) {
         // Undefined types always become interfaces here, whatever kind they really are.
-        Interface interface_ = package_.createOwnedInterface(interfaceName);
+        Interface interface_ = package_.createOwnedInterface(typeName);
         interface_.addKeyword("external");
         interface_.addKeyword("unknown");
         type = interface_;
@@ -493,7 +493,7 @@ public class AsmBytecodeReverser implements BytecodeReverser {
       super.visitEnd();
     }
 
-    private Enumeration createEnumeration(int access, String classifierName, Package curPackage, String signature, String superName, String[] interfaces) {
+    private Enumeration createEnumeration(int access, String classifierName, Package curPackage, String signature, String parentQName, String[] interfaces) {
 
       Enumeration en = curPackage.createOwnedEnumeration(classifierName);
 
